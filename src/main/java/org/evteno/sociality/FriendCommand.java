@@ -44,7 +44,7 @@ public class FriendCommand implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
         // Storage is loaded for the sender on every command, before any friend or TPA lookup below
         // reads it.
-        plugin.getStorageManager().load(player);
+        plugin.getStorageManager().loadPlayer(player);
 
         // Aliases resolve to the registered command name, so dispatch matches on that. Usage texts
         // use the typed label instead, so they echo the alias the player used.
@@ -364,13 +364,13 @@ public class FriendCommand implements CommandExecutor, TabCompleter {
         StorageManager storage = plugin.getStorageManager();
         // The target's setting decides. NOBODY blocks everyone, FRIENDS requires an existing
         // friendship, and any other value lets the request through.
-        StorageManager.Privacy tpaPrivacy = storage.getTpaPrivacy(target.getUniqueId());
+        StorageManager.Setting tpaPrivacy = storage.getTeleportSetting(target.getUniqueId());
 
-        if (tpaPrivacy == StorageManager.Privacy.NOBODY) {
+        if (tpaPrivacy == StorageManager.Setting.NOBODY) {
             sender.sendMessage(plugin.getMsg("tpa-blocked-nobody"));
             return;
         }
-        if (tpaPrivacy == StorageManager.Privacy.FRIENDS && !storage.areFriends(sender.getUniqueId(), target.getUniqueId())) {
+        if (tpaPrivacy == StorageManager.Setting.FRIENDS && !storage.areFriends(sender.getUniqueId(), target.getUniqueId())) {
             sender.sendMessage(plugin.getMsg("tpa-blocked-friends"));
             return;
         }

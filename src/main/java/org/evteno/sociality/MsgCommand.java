@@ -36,7 +36,7 @@ public class MsgCommand implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
 
         // Storage is loaded for the sender before privacy and friendship lookups read it.
-        plugin.getStorageManager().load(player);
+        plugin.getStorageManager().loadPlayer(player);
 
         if (command.getName().equalsIgnoreCase("message")) {
             // At least a target and one word are needed. For example, args ["Alex", "hi", "there"]
@@ -107,15 +107,15 @@ public class MsgCommand implements CommandExecutor, TabCompleter {
         }
 
         StorageManager storage = plugin.getStorageManager();
-        StorageManager.Privacy msgPrivacy = storage.getMsgPrivacy(target.getUniqueId());
+        StorageManager.Setting msgPrivacy = storage.getMessageSetting(target.getUniqueId());
 
         // Check target's privacy level for DMs
-        if (msgPrivacy == StorageManager.Privacy.NOBODY) {
+        if (msgPrivacy == StorageManager.Setting.NOBODY) {
             sender.sendMessage(plugin.getMsg("dm-blocked-nobody"));
             return;
         }
 
-        if (msgPrivacy == StorageManager.Privacy.FRIENDS) {
+        if (msgPrivacy == StorageManager.Setting.FRIENDS) {
             if (!storage.areFriends(sender.getUniqueId(), target.getUniqueId())) {
                 sender.sendMessage(plugin.getMsg("dm-blocked-friends"));
                 return;
