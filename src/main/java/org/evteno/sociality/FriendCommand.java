@@ -16,8 +16,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
-import unnamed.StorageManager;
-
 public class FriendCommand implements CommandExecutor, TabCompleter {
 
     private final Sociality plugin;

@@ -14,8 +14,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
-import unnamed.StorageManager;
-
 public class MsgCommand implements CommandExecutor, TabCompleter {
 
     private final Sociality plugin;

@@ -3,8 +3,6 @@ package org.evteno.sociality;
 import org.bukkit.ChatColor;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import unnamed.StorageManager;
-
 public final class Sociality extends JavaPlugin {
 
     private static Sociality instance;

@@ -11,8 +11,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
-import unnamed.StorageManager;
-
 /**
  * Lets a player choose who may message them and who may send them teleport requests, and
  * tab-completes the choices.

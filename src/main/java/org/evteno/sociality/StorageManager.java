@@ -1,4 +1,4 @@
-package unnamed;
+package org.evteno.sociality;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +12,6 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.evteno.sociality.Sociality;
 
 /**
  * Keeps each player's name, friends, pending friend requests and privacy settings, read from
