@@ -99,8 +99,7 @@ public class FriendCommand implements CommandExecutor, TabCompleter {
         }
 
         // === TPA Commands ===
-        boolean tpaEnabled = plugin.getConfig().getBoolean("enable-tpa", true);
-        if (!tpaEnabled) {
+        if (!plugin.getConfig().getBoolean("enable-tpa", true)) {
             player.sendMessage(plugin.getMsg("tpa-disabled"));
             return true;
         }
