@@ -113,7 +113,7 @@ public class StorageManager {
     }
 
     public boolean areFriends(UUID first, UUID second) {
-        return getFriends(first).contains(second);
+        return friends.getOrDefault(first, Set.of()).contains(second);
     }
 
     public void addFriend(UUID first, UUID second) {
@@ -135,7 +135,7 @@ public class StorageManager {
     }
 
     public boolean hasRequest(UUID from, UUID to) {
-        return getRequests(to).contains(from);
+        return requests.getOrDefault(to, Set.of()).contains(from);
     }
 
     public void removeRequest(UUID from, UUID to) {
